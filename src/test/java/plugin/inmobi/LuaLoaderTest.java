@@ -2,6 +2,7 @@ package plugin.inmobi;
 
 import static com.ansca.corona.CoronaSimulator.lua;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,7 @@ public class LuaLoaderTest {
 				+ "return tostring(pcall(inmobi.initBanner, nil, {placementId = 'abc', width = 320, height = 50}))"));
 		assertEquals("false", lua("return tostring(pcall(inmobi.initBanner, nil, {placementId = '123', width = 320}))"));
 		assertEquals("false", lua("return tostring(pcall(inmobi.showNativeAd, {}))"));
+		assertEquals("false", lua("return tostring(pcall(inmobi.init))"));
 		assertEquals(0, overlay().getChildCount());
 	}
 
@@ -175,17 +177,8 @@ public class LuaLoaderTest {
 	public void exitReleasesTheListeners() {
 		final LuaState L = CoronaSimulator.luaState();
 		lua(NATIVE_AD + "inmobi.initBanner(function() end, {placementId = '123', width = 320, height = 50})");
-		assertEquals("function function", references(L));
+		assertTrue(CoronaSimulator.referenced(L, 1) && CoronaSimulator.referenced(L, 2));
 		game.pause().stop().destroy();
-		assertEquals("nil nil", references(L));
-	}
-
-	/** The types of the registry's references 1 and 2, which the two listeners got. */
-	private static String references(LuaState L) {
-		L.rawGet(LuaState.REGISTRYINDEX, 1);
-		L.rawGet(LuaState.REGISTRYINDEX, 2);
-		final String types = (L.isFunction(-2) ? "function" : "nil") + " " + (L.isFunction(-1) ? "function" : "nil");
-		L.pop(2);
-		return types;
+		assertFalse(CoronaSimulator.referenced(L, 1) || CoronaSimulator.referenced(L, 2));
 	}
 }

@@ -2,7 +2,9 @@ package plugin.tapdb;
 
 import static com.ansca.corona.CoronaSimulator.lua;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,7 @@ import android.content.pm.PackageManager;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaSimulator;
+import com.naef.jnlua.LuaState;
 import com.xindong.tyrantdb.TyrantdbGameTracker;
 
 import org.junit.After;
@@ -78,9 +81,12 @@ public class LuaLoaderTest {
 
     @Test
     public void initChecksItsOptions() {
-        // Without appId or channel it raises a Lua error and tracks nothing; the rest is optional.
-        assertEquals("false false", lua("tapdb = require 'plugin.tapdb'\n"
-                + "return tostring(pcall(tapdb.init, nil, {channel = 'store'})) .. ' ' .. tostring(pcall(tapdb.init, nil, {appId = 'app'}))"));
+        // Without appId or channel, or with a requestPermission that is not a boolean, it raises a
+        // Lua error and tracks nothing; the rest is optional.
+        assertEquals("false false false", lua("tapdb = require 'plugin.tapdb'\n"
+                + "return table.concat({tostring(pcall(tapdb.init, nil, {channel = 'store'})),"
+                + " tostring(pcall(tapdb.init, nil, {appId = 'app'})),"
+                + " tostring(pcall(tapdb.init, nil, {appId = 'app', channel = 'store', requestPermission = 'yes'}))}, ' ')"));
         assertEquals("[]", reports().toString());
         lua("tapdb.init(nil, {appId = 'app', channel = 'store'})");
         assertEquals("init (app app, channel store, version null, user null)", lastReport());
@@ -136,9 +142,12 @@ public class LuaLoaderTest {
 
     @Test
     public void resumeAndExitReachTheTracker() {
+        final LuaState L = CoronaSimulator.luaState();
         lua(INIT);
         game.pause().resume();
+        assertTrue(CoronaSimulator.referenced(L, 1));
         game.pause().stop().destroy();
         assertEquals("[init, session resumed, session stopped]", reports().toString());
+        assertFalse(CoronaSimulator.referenced(L, 1));
     }
 }

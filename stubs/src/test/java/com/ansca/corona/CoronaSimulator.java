@@ -40,6 +40,14 @@ public class CoronaSimulator {
         return CoronaEnvironment.getCoronaActivity().runtime.getLuaState();
     }
 
+    /** Whether the registry holds a value under ref, as it does for a listener that is not released. */
+    public static boolean referenced(LuaState L, int ref) {
+        L.rawGet(LuaState.REGISTRYINDEX, ref);
+        final boolean referenced = !L.isNoneOrNil(-1);
+        L.pop(1);
+        return referenced;
+    }
+
     /** Runs a chunk in the running game, then the main looper, and returns the chunk's result as a string. */
     public static String lua(String chunk) {
         final LuaState L = luaState();
