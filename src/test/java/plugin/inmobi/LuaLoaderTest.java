@@ -49,9 +49,7 @@ public class LuaLoaderTest {
 
 	@After
 	public void exit() {
-		if (!game.get().isDestroyed()) {
-			game.pause().stop().destroy();
-		}
+		CoronaSimulator.exit(game);
 	}
 
 	private FrameLayout overlay() {
@@ -166,7 +164,7 @@ public class LuaLoaderTest {
 
 	@Test
 	public void startClearsTheStateThatMainLuaMade() throws Exception {
-		game.pause().stop().destroy();
+		CoronaSimulator.exit(game);
 		final Path main = Files.createTempFile("main", ".lua");
 		Files.writeString(main, NATIVE_AD);
 		game = CoronaSimulator.start(main.toString());
@@ -178,7 +176,7 @@ public class LuaLoaderTest {
 		final LuaState L = CoronaSimulator.luaState();
 		lua(NATIVE_AD + "inmobi.initBanner(function() end, {placementId = '123', width = 320, height = 50})");
 		assertTrue(CoronaSimulator.referenced(L, 1) && CoronaSimulator.referenced(L, 2));
-		game.pause().stop().destroy();
+		CoronaSimulator.exit(game);
 		assertFalse(CoronaSimulator.referenced(L, 1) || CoronaSimulator.referenced(L, 2));
 	}
 }

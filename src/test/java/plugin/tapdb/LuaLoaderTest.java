@@ -43,9 +43,7 @@ public class LuaLoaderTest {
 
     @After
     public void exit() {
-        if (!game.get().isDestroyed()) {
-            game.pause().stop().destroy();
-        }
+        CoronaSimulator.exit(game);
     }
 
     /** What the tracker reported, each line up to the tracking context that it ends with. */
@@ -146,7 +144,7 @@ public class LuaLoaderTest {
         lua(INIT);
         game.pause().resume();
         assertTrue(CoronaSimulator.referenced(L, 1));
-        game.pause().stop().destroy();
+        CoronaSimulator.exit(game);
         assertEquals("[init, session resumed, session stopped]", reports().toString());
         assertFalse(CoronaSimulator.referenced(L, 1));
     }

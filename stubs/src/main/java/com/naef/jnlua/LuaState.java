@@ -22,11 +22,16 @@ public class LuaState {
     /** The stack of the Java function that runs now; outside one, the base stack. */
     private List<LuaValue> stack = new ArrayList<>();
 
+    /** The list position of a stack index: 1 is the bottom, -1 the top. */
+    private int position(int index) {
+        return index > 0 ? index - 1 : stack.size() + index;
+    }
+
     private LuaValue get(int index) {
         if (index == REGISTRYINDEX) {
             return registry;
         }
-        final int i = index > 0 ? index - 1 : stack.size() + index;
+        final int i = position(index);
         return i >= 0 && i < stack.size() ? stack.get(i) : LuaValue.NONE;
     }
 
@@ -112,7 +117,7 @@ public class LuaState {
 
     /** Moves the top value to index, shifting up the values above it. */
     public void insert(int index) {
-        final int i = index > 0 ? index - 1 : stack.size() + index;
+        final int i = position(index);
         stack.add(i, popValue());
     }
 

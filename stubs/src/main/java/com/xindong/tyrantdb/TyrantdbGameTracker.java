@@ -66,10 +66,11 @@ public final class TyrantdbGameTracker {
     }
 
     public static void onChargeRequest(String orderId, String product, long amount, String currencyType, long virtualCurrencyAmount, String payment) {
+        final String order = charge(orderId, product, amount, currencyType, virtualCurrencyAmount, payment);
         if (app != null) {
-            pendingOrders.put(orderId, charge(orderId, product, amount, currencyType, virtualCurrencyAmount, payment));
+            pendingOrders.put(orderId, order);
         }
-        report("charge request, " + pendingOrders.get(orderId));
+        report("charge request, " + order);
     }
 
     public static void onChargeSuccess(String orderId) {

@@ -27,6 +27,13 @@ public class CoronaSimulator {
         return Robolectric.buildActivity(CoronaActivity.class, new Intent().putExtra(CoronaActivity.MAIN, main)).setup();
     }
 
+    /** Pauses, stops and destroys the game's activity, unless that was done already. */
+    public static void exit(ActivityController<CoronaActivity> game) {
+        if (!game.get().isDestroyed()) {
+            game.pause().stop().destroy();
+        }
+    }
+
     /** Runs the main looper until no task is left, delayed ones included. */
     public static void runLooper() {
         final ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -65,7 +72,7 @@ public class CoronaSimulator {
         final ActivityController<CoronaActivity> game = start(System.getProperty("corona.main"));
         runLooper();
         game.pause().resume();
-        game.pause().stop().destroy();
+        exit(game);
         runLooper();
     }
 }
