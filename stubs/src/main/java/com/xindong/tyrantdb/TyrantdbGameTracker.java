@@ -39,6 +39,12 @@ public final class TyrantdbGameTracker {
                 + virtualCurrencyAmount + " virtual currency, paid by " + payment;
     }
 
+    /** Takes the order out of the pending ones and describes it, or says that it is unknown. */
+    private static String settle(String orderId) {
+        final String order = pendingOrders.remove(orderId);
+        return order != null ? order : "unknown order " + orderId;
+    }
+
     public static void init(Activity activity, String appId, String channel, String gameVersion, boolean requestPermission) {
         // Tracking starts anew: no user and no pending order yet.
         app = "app " + appId + ", channel " + channel + ", version " + gameVersion;
@@ -74,13 +80,11 @@ public final class TyrantdbGameTracker {
     }
 
     public static void onChargeSuccess(String orderId) {
-        final String order = pendingOrders.remove(orderId);
-        report("charge success, " + (order != null ? order : "unknown order " + orderId));
+        report("charge success, " + settle(orderId));
     }
 
     public static void onChargeFail(String orderId, String reason) {
-        final String order = pendingOrders.remove(orderId);
-        report("charge fail, " + (order != null ? order : "unknown order " + orderId) + ", reason " + reason);
+        report("charge fail, " + settle(orderId) + ", reason " + reason);
     }
 
     public static void onChargeOnlySuccess(String orderId, String product, long amount, String currencyType, long virtualCurrencyAmount, String payment) {
