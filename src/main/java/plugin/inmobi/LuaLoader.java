@@ -23,6 +23,7 @@ import com.naef.jnlua.NamedJavaFunction;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 // This corresponds to the name of the Lua library,
 // e.g. [Lua] require "plugin.inmobi"
@@ -41,7 +42,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private int bannerHeight       = 50;
     private long bannerPlacementId;
 
-	private Map<String, NativeAdPlacement> nativeAds = new HashMap<>();
+	// Written on the UI thread and read on the Lua thread, so it is a concurrent map.
+	private Map<String, NativeAdPlacement> nativeAds = new ConcurrentHashMap<>();
 	/**
 	 * -1 means no Lua listener has been registered.
 	 */
@@ -327,6 +329,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// The listener is optional. Without a function at argument 1, bannerListener keeps its
 			// previous value.
 			if (CoronaLua.isListener( L, 1, EVENT_NAME ) ) {
+				// The listener of an earlier initBanner is released before it is replaced.
+				CoronaLua.deleteRef( L, bannerListener );
 				bannerListener = CoronaLua.newRef( L, 1 );
 			}
 
@@ -356,7 +360,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					if (activity == null) {
 						return;
 					}
+					// A banner that is shown is taken out of the overlay, and the new one takes its
+					// place.
+					final boolean shown = bannerAd != null && bannerAd.getParent() != null;
+					activity.getOverlayView().removeView(bannerAd);
 					initBanner(activity);
+					if (shown) {
+						activity.getOverlayView().addView(bannerAd);
+					}
 				}
 			});
 			return 0;
@@ -728,6 +739,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			L.getField(1, "left");
 			final int logicalLeft = L.checkInteger(-1);
 			L.pop(1);
+
+			// As in showBanner, the placement is marked shown before the UI-thread task is queued,
+			// so a second call made before the ad is attached is rejected.
+			ad.isShown = true;
 
 			activity.runOnUiThread(new Runnable() {
 				@Override

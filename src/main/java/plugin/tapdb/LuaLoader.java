@@ -10,9 +10,11 @@ import com.ansca.corona.CoronaRuntimeListener;
 import com.ansca.corona.CoronaRuntimeTask;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
+import com.naef.jnlua.LuaType;
 import com.naef.jnlua.NamedJavaFunction;
 import com.xindong.tyrantdb.TyrantdbGameTracker;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,7 +70,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     @Override
     public void onSuspended( CoronaRuntime runtime )
     {
-
+        CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
+        if (coronaActivity == null) {
+            return;
+        }
+        // Each suspension ends the session that onResumed starts again, and the suspension
+        // before exit ends the last one.
+        TyrantdbGameTracker.onStop(coronaActivity);
     }
 
     @Override
@@ -78,7 +86,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         if (coronaActivity == null) {
             return;
         }
-        // Pairs with onStop in onExiting. It is skipped when there is no activity.
+        // Pairs with onStop in onSuspended. It is skipped when there is no activity.
         TyrantdbGameTracker.onResume(coronaActivity);
     }
 
@@ -89,11 +97,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // freed reference.
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
         fListener = -1;
-        CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
-        if (coronaActivity == null) {
-            return;
-        }
-        TyrantdbGameTracker.onStop(coronaActivity);
     }
 
     public void dispatchEvent(final Map<String,Object> event, final int listener) {
@@ -147,6 +150,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             if( setEventListener )
             {
+                // The listener of an earlier init is released before it is replaced.
+                CoronaLua.deleteRef(L, fListener);
                 fListener = CoronaLua.newRef(L, 1 );
             }
 
@@ -216,10 +221,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public int invoke(LuaState L) {
             L.getField(1, "userId");
             final String userId;
-            // Lua treats numeric strings as numbers, so both 42 and "42" pass through checkNumber
-            // and become "42.0" here.
-            if (L.isNumber(-1)) {
-                userId = String.valueOf(L.checkNumber(-1));
+            // A number is written without a trailing ".0", so 42 becomes "42". A string, digits
+            // only or not, is passed on as it is.
+            if (L.type(-1) == LuaType.NUMBER) {
+                userId = BigDecimal.valueOf(L.checkNumber(-1)).stripTrailingZeros().toPlainString();
             } else {
                 userId = L.checkString(-1);
             }

@@ -103,7 +103,9 @@ public class LuaLoaderTest {
     @Test
     public void setUserSetsTheUserOfTheNextEvents() {
         lua(INIT + "tapdb.setUser({userId = 42})");
-        assertEquals("user TGTTypeAnonymous, TGTSexUnknown, age 0, name null (app app, channel store, version 1.0, user 42.0)", lastReport());
+        assertEquals("user TGTTypeAnonymous, TGTSexUnknown, age 0, name null (app app, channel store, version 1.0, user 42)", lastReport());
+        lua("tapdb.setUser({userId = '007'})");
+        assertEquals("user TGTTypeAnonymous, TGTSexUnknown, age 0, name null (app app, channel store, version 1.0, user 007)", lastReport());
         lua("tapdb.setUser({userId = 'player'}) tapdb.onChargeSuccess({orderId = 'o0'})");
         assertEquals("charge success, unknown order o0 (app app, channel store, version 1.0, user player)", lastReport());
         assertEquals("false", lua("return tostring(pcall(tapdb.setUser, {}))"));
@@ -139,13 +141,13 @@ public class LuaLoaderTest {
     }
 
     @Test
-    public void resumeAndExitReachTheTracker() {
+    public void suspendResumeAndExitReachTheTracker() {
         final LuaState L = CoronaSimulator.luaState();
         lua(INIT);
         game.pause().resume();
         assertTrue(CoronaSimulator.referenced(L, 1));
         CoronaSimulator.exit(game);
-        assertEquals("[init, session resumed, session stopped]", reports().toString());
+        assertEquals("[init, session stopped, session resumed, session stopped]", reports().toString());
         assertFalse(CoronaSimulator.referenced(L, 1));
     }
 }

@@ -162,6 +162,12 @@ public class LuaState {
         return get(index).isnil();
     }
 
+    /** The type of the value at index, or null for none; a numeric string is a STRING. */
+    public LuaType type(int index) {
+        final LuaValue value = get(index);
+        return value == LuaValue.NONE ? null : LuaType.values()[value.type()];
+    }
+
     /** True for a number and for a string that converts to one. */
     public boolean isNumber(int index) {
         return get(index).isnumber();
