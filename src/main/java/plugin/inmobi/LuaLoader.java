@@ -179,11 +179,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         bannerAd.setAnimationType(InMobiBanner.AnimationType.ANIMATION_ALPHA);
 
 		// LayoutParams
-		final float dpi = activity.getResources().getDisplayMetrics().density;
+		final float density = activity.getResources().getDisplayMetrics().density;
 		// Banner size is given in dp and converted to pixels here. For example, 320 x 50 at
 		// density 2.0 becomes 640 x 100 px.
-		final int width = Math.round(bannerWidth * dpi);
-		final int height = Math.round(bannerHeight * dpi);
+		final int width = Math.round(bannerWidth * density);
+		final int height = Math.round(bannerHeight * density);
 		final FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(width, height, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
         bannerAd.setLayoutParams(bannerParams);
@@ -488,17 +488,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// 画面サイズを取得
 			final DisplayMetrics displayMetrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			final int width_dpi = displayMetrics.widthPixels;
-			final int height_dpi = displayMetrics.heightPixels;
+			final int widthPixels = displayMetrics.widthPixels;
+			final int heightPixels = displayMetrics.heightPixels;
 
 			// LayoutParams
-			final int marginTop  = top * height_dpi / logicalDisplayHeight;
+			final int marginTop  = top * heightPixels / logicalDisplayHeight;
 			// Logical coordinates are scaled to physical pixels by multiplying before dividing, so
 			// integer truncation happens only once. For example, left 320 on a logical width of
 			// 640 with a 1080 px wide screen gives 320 * 1080 / 640 = 540. Init must run first,
 			// because these divisors start at 0.
-			final int marginLeft = left * width_dpi / logicalDisplayWidth;
-			final int w          = width * width_dpi / logicalDisplayWidth;
+			final int marginLeft = left * widthPixels / logicalDisplayWidth;
+			final int w          = width * widthPixels / logicalDisplayWidth;
 			nativeAdContainer    = new FrameLayout(activity);
 			final FrameLayout.LayoutParams adLayoutParams = new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.WRAP_CONTENT);
 			adLayoutParams.topMargin = marginTop;
