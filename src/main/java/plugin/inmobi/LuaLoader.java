@@ -209,8 +209,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			Log.d(EVENT_NAME, inMobiAdRequestStatus.toString());
 			Log.d(EVENT_NAME, inMobiAdRequestStatus.getStatusCode().toString());
 			Log.d(EVENT_NAME, inMobiAdRequestStatus.getMessage());
-
-			CoronaEnvironment.getCoronaActivity();
         }
 
         @Override
